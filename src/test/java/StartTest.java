@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Checkbox;
+import org.junit.Test;
+
+public class StartTest
+{
+	// job 2: the window joins the session and shows the unit's values; read-only settings are grayed
+	@Test
+	public void start_syncs_controls_with_the_unit() throws Exception
+	{
+		StandInRig rig = new StandInRig("11");
+		rig.unit.command("set 10 1");		// mute
+		rig.unit.command("set 14 2");		// resolution code 2
+		rig.unit.command("set 3 1");		// line in
+		SettingsGUI gui = rig.start();
+		assertTrue(gui.isVisible());
+		int[] settings = { 3, 5, 6, 10, 13, 14, 15, 17 };
+		for (int s : settings)
+			assertEquals("setting " + s, rig.unit.get_setting(s), gui.get_control_value(s));
+		assertEquals(StandInRig.rb.getString("GUI.Title"), gui.getTitle());
+		assertFalse(rig.widget("Stereo Enhance", Checkbox.class).isEnabled());
+		assertTrue(rig.widget("Mute", Checkbox.class).isEnabled());
+		gui.dispose();
+	}
+
+	// job 10: a unit that never answers: Errors.Connection.Desktop within about 10 s
+	@Test
+	public void silent_unit_posts_desktop_error() throws Exception
+	{
+		StandInRig rig = new StandInRig();
+		SettingsGUI gui = rig.start();
+		String text = StandInRig.rb.getString("Errors.Connection.Desktop");
+		assertNull(rig.dialog_showing(text));
+		long connected = System.currentTimeMillis();
+		rig.unit.command("connect 127.0.0.1 " + StandInRig.free_port());
+		StandInRig.wait_for("the desktop error", () -> rig.dialog_showing(text) != null);
+		long took = System.currentTimeMillis() - connected;
+		assertTrue("took " + took, took >= DevControl.NO_DEVCTL_TIMEOUT && took < 13000);
+		rig.dialog_showing(text).setVisible(false);
+		gui.dispose();
+	}
+}
