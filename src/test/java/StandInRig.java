@@ -39,7 +39,23 @@ class StandInRig
 		return gui;
 	}
 
-	static int free_port() 
+	/** The program's DevControl, which is also its polling thread. */
+	DevControl devctl() throws Exception
+	{
+		java.lang.reflect.Field f = SettingsGUI.class.getDeclaredField("devctl");
+		f.setAccessible(true);
+		return (DevControl) f.get(gui);
+	}
+
+	/** Waits until the unit holds the value and the program has had its answer. */
+	void wait_sent(int setting, int value) throws Exception
+	{
+		DevControl d = devctl();
+		wait_for("setting " + setting + " = " + value, () -> unit.get_setting(setting) == value
+			&& (d.get_newt_value(setting) & 0xffff) == value);
+	}
+
+	static int free_port()
 	{
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
