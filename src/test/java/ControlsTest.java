@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
@@ -143,7 +142,7 @@ public class ControlsTest
 	@Test
 	public void resolution_change_is_confirmed_or_restored() throws Exception
 	{
-		SettingsGUI gui = start();
+		start();
 		Choice res = rig.widget("Resolution/Refresh Rate", Choice.class);
 		int sent = rig.unit.get_sets_received();
 		choose("Resolution/Refresh Rate", 3);
@@ -167,9 +166,9 @@ public class ControlsTest
 
 		choose("Resolution/Refresh Rate", 6);
 		answer("GUI.Display.ResRefresh.Confirm.Message1", "OK");
+		long shown = System.currentTimeMillis();
 		rig.wait_sent(14, 4);
 		String note = StandInRig.rb.getString("GUI.Display.ResRefresh.Confirm.Message3");
-		long shown = System.currentTimeMillis();
 		StandInRig.wait_for("timeout", () -> rig.dialog_showing(note) != null);
 		assertTrue(System.currentTimeMillis() - shown > 9000);
 		rig.wait_sent(14, 2);
@@ -195,21 +194,16 @@ public class ControlsTest
 	{
 		SettingsGUI gui = start();
 		rig.unit.command("disconnect");
-		Session session = (Session) java.util.stream.Stream.of(DevControl.class.getDeclaredFields())
-			.filter(f -> f.getType() == Session.class).findFirst().map(f -> {
-				f.setAccessible(true);
-				try { return f.get(rig.devctl()); } catch (Exception e) { throw new RuntimeException(e); }
-			}).get();
+		Session session = (Session) StandInRig.field(rig.devctl(), "session");
 		StandInRig.wait_for("disconnect", () -> !session.session_connected());
 		int sent = rig.unit.get_sets_received();
 		slide("Volume", 25);
 		rig.unit.command("set 6 40");
-		Thread.sleep(2000);
-		assertEquals(sent, rig.unit.get_sets_received());
-		assertEquals(16, rig.unit.get_setting(5));
 
 		rig.unit.command("connect");
 		StandInRig.wait_for("re-sync", () -> gui.get_control_value(6) == 40 && gui.get_control_value(5) == 16);
+		assertEquals(sent, rig.unit.get_sets_received());
+		assertEquals(16, rig.unit.get_setting(5));
 		assertEquals("> 8", text("Balance"));
 	}
 

@@ -32,19 +32,24 @@ class StandInRig
 	}
 
 	/** The program as main() builds it, once it holds the unit's values. */
-	SettingsGUI start(String... args)
+	SettingsGUI start()
 	{
-		gui = new SettingsGUI(args);
+		gui = new SettingsGUI(new String[0]);
 		wait_for("initial sync", () -> gui.get_control_value(5) == unit.get_setting(5));
 		return gui;
 	}
 
-	/** The program's DevControl, which is also its polling thread. */
+	/** A private field of the program's, such as the DevControl (also its polling thread) or its Session. */
+	static Object field(Object owner, String name) throws Exception
+	{
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	DevControl devctl() throws Exception
 	{
-		java.lang.reflect.Field f = SettingsGUI.class.getDeclaredField("devctl");
-		f.setAccessible(true);
-		return (DevControl) f.get(gui);
+		return (DevControl) field(gui, "devctl");
 	}
 
 	/** Waits until the unit holds the value and the program has had its answer. */

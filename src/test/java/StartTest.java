@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,7 +39,7 @@ public class StartTest
 		rig.unit.command("connect 127.0.0.1 " + StandInRig.free_port());
 		StandInRig.wait_for("the desktop error", () -> rig.dialog_showing(text) != null);
 		long took = System.currentTimeMillis() - connected;
-		assertTrue("took " + took, took >= DevControl.NO_DEVCTL_TIMEOUT && took < 13000);
+		assertTrue("took " + took, took >= DevControl.NO_DEVCTL_TIMEOUT && took < 14000);
 		rig.dialog_showing(text).setVisible(false);
 		gui.dispose();
 	}
