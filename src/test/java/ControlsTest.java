@@ -183,8 +183,7 @@ public class ControlsTest
 		SettingsGUI gui = start();
 		int sent = rig.unit.get_sets_received();
 		rig.unit.command("set 5 20");
-		StandInRig.wait_for("volume 20", () -> gui.get_control_value(5) == 20);
-		assertEquals("20", text("Volume"));
+		StandInRig.wait_for("volume 20", () -> gui.get_control_value(5) == 20 && text("Volume").equals("20"));
 		assertEquals(sent, rig.unit.get_sets_received());
 	}
 
@@ -201,10 +200,10 @@ public class ControlsTest
 		rig.unit.command("set 6 40");
 
 		rig.unit.command("connect");
-		StandInRig.wait_for("re-sync", () -> gui.get_control_value(6) == 40 && gui.get_control_value(5) == 16);
+		StandInRig.wait_for("re-sync", () -> gui.get_control_value(6) == 40 && text("Balance").equals("> 8")
+			&& gui.get_control_value(5) == 16);
 		assertEquals(sent, rig.unit.get_sets_received());
 		assertEquals(16, rig.unit.get_setting(5));
-		assertEquals("> 8", text("Balance"));
 	}
 
 	// job 9: polling pauses while the window is hidden and resumes when it shows

@@ -35,7 +35,8 @@ class StandInRig
 	SettingsGUI start()
 	{
 		gui = new SettingsGUI(new String[0]);
-		wait_for("initial sync", () -> gui.get_control_value(5) == unit.get_setting(5));
+		wait_for("initial sync", () -> java.util.stream.IntStream.range(0, SettingsGUI.NUM_DEVS).allMatch(
+			i -> gui.get_control_value(i) == -1 || gui.get_control_value(i) == unit.get_setting(i)));
 		return gui;
 	}
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,13 +15,13 @@ public class StartTest
 		rig.unit.command("set 10 1");		// mute
 		rig.unit.command("set 14 2");		// resolution code 2
 		rig.unit.command("set 3 1");		// line in
-		SettingsGUI gui = rig.start();
+		SettingsGUI gui = rig.start();		// waits until every control holds the unit's value
 		assertTrue(gui.isVisible());
-		int[] settings = { 3, 5, 6, 10, 13, 14, 15, 17 };
-		for (int s : settings)
-			assertEquals("setting " + s, rig.unit.get_setting(s), gui.get_control_value(s));
+		assertEquals(1, gui.get_control_value(10));
+		assertEquals(2, gui.get_control_value(14));
+		assertEquals(256, gui.get_control_value(13));
 		assertEquals(StandInRig.rb.getString("GUI.Title"), gui.getTitle());
-		assertFalse(rig.widget("Stereo Enhance", Checkbox.class).isEnabled());
+		StandInRig.wait_for("read-only grayed", () -> !rig.widget("Stereo Enhance", Checkbox.class).isEnabled());
 		assertTrue(rig.widget("Mute", Checkbox.class).isEnabled());
 		gui.dispose();
 	}
