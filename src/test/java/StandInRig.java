@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.Window;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ class StandInRig
 	static final ResourceBundle rb = ResourceBundle.getBundle("UTSettings");
 	final SunRayStandIn unit;
 	final int session_port = free_port();
-	final int unit_port = free_port();
+	final int unit_port = free_udp_port();
 	SettingsGUI gui;
 
 	StandInRig(String... read_only) throws Exception
@@ -64,6 +65,15 @@ class StandInRig
 	static int free_port()
 	{
 		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int free_udp_port()
+	{
+		try (DatagramSocket s = new DatagramSocket(0)) {
 			return s.getLocalPort();
 		} catch (Exception e) {
 			throw new RuntimeException(e);

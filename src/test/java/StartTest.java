@@ -35,7 +35,7 @@ public class StartTest
 		String text = StandInRig.rb.getString("Errors.Connection.Desktop");
 		assertNull(rig.dialog_showing(text));
 		long connected = System.currentTimeMillis();
-		rig.unit.command("connect 127.0.0.1 " + StandInRig.free_port());
+		rig.unit.command("connect 127.0.0.1 " + StandInRig.free_udp_port());
 		StandInRig.wait_for("the desktop error", () -> rig.dialog_showing(text) != null);
 		long took = System.currentTimeMillis() - connected;
 		assertTrue("took " + took, took >= DevControl.NO_DEVCTL_TIMEOUT && took < 14000);
