@@ -835,6 +835,11 @@ private String [] settings_names = {
 	in_addr = target_in_addr;
         }
 
+      if (in_addr == null) {
+	Debug.printme ("no address for the desktop...skipping");
+	return;
+	}
+
       DatagramPacket packet = new DatagramPacket (txData, txData.length, in_addr, port);
 
       dsocket.send (packet);
@@ -867,7 +872,7 @@ private String [] settings_names = {
       }
     }// send_cmd
 
-  public void update (Observable o, Object arg) {
+  public synchronized void update (Observable o, Object arg) {
     String s = (String)arg;
     Debug.printme ("+++++ in DevControl::update (" + s + ")");
     if (s.equals ("connect")) {

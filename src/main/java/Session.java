@@ -60,7 +60,7 @@ import java.util.StringTokenizer;
 
 		 // open the socket to the Session manager to act on session
 		 // event notification
-		 Socket so;
+		 Socket so = null;
 		 try {
 			 so = new Socket(server_name, server_port);
 
@@ -72,8 +72,9 @@ import java.util.StringTokenizer;
 		 send_message(new StringBuffer("join ").append(session_id).toString());
 		 String buf = receive_message();
 
-		 if (!buf.equalsIgnoreCase("OK/join")) {
+		 if (buf == null || !buf.equalsIgnoreCase("OK/join")) {
 			 Debug.printme("could not join.");
+			 so.close();
 			 return false;
 		 }
 
@@ -86,6 +87,11 @@ import java.util.StringTokenizer;
 		 new ReaderThread(this).start();
 		 } catch (IOException e) {
 			 e.printStackTrace();
+			 try {
+				 if (so != null)
+					 so.close();
+			 } catch (IOException ce) {
+			 }
 			 return false;
 		 }
 		 return true;
@@ -124,7 +130,7 @@ import java.util.StringTokenizer;
     * System.currentTimeMillis() when the windows connect was acted
     * upon by the session.
     */
-   public long get_connect_time()
+   public synchronized long get_connect_time()
    {
       return connect_time;
    }
@@ -180,6 +186,8 @@ import java.util.StringTokenizer;
 	       }
 	    }
 	 }
+	 br1.close();
+	 pr1.destroy();
       }
       catch (IOException ioex) {
 	 System.err.println(ioex);
@@ -233,27 +241,31 @@ import java.util.StringTokenizer;
 
       if ( tokens[0].equals("connect") ) {
 	 Debug.printme("SESSION CONNECTED");
-	 session_connected = true;
-	 desktop_ip_addr = tokens[1];
-	 try {
-	    desktop_in_addr = InetAddress.getByName(desktop_ip_addr);
+	 synchronized (this) {
+	    session_connected = true;
+	    desktop_ip_addr = tokens[1];
+	    try {
+	       desktop_in_addr = InetAddress.getByName(desktop_ip_addr);
+	    }
+	    catch (UnknownHostException uhex) {
+	       desktop_in_addr = null;	// no address: nothing is sent to the desktop
+	    }
+	    desktop_port    = Integer.decode(tokens[2]).intValue();
+	    connect_time    = System.currentTimeMillis();
 	 }
-	 catch (UnknownHostException uhex) {
-	    // FIXME: deal with it
-	 }
-	 desktop_port    = Integer.decode(tokens[2]).intValue();
-	 connect_time    = System.currentTimeMillis();
 
 	 setChanged();
 	 notifyObservers("connect");
       }
       else  if ( tokens[0].equals("disconnect") ) {
 	 Debug.printme("SESSION DISCONNECTED");
-	 session_connected = false;
-	 desktop_ip_addr = null;
-	 desktop_in_addr = null;
-	 desktop_port    = -1;
-	 connect_time	 = 0;
+	 synchronized (this) {
+	    session_connected = false;
+	    desktop_ip_addr = null;
+	    desktop_in_addr = null;
+	    desktop_port    = -1;
+	    connect_time	 = 0;
+	 }
 
 	 setChanged();
 	 notifyObservers("disconnect");

@@ -250,9 +250,9 @@ public class SettingsGUI extends Frame
 			Properties props = System.getProperties();
 			if(new File(SITEWIDE_DEFAULTS_FILE).exists()) 
 			{
-				try {
-					props.load(new BufferedInputStream(new FileInputStream
-						(SITEWIDE_DEFAULTS_FILE)));
+				try (BufferedInputStream in = new BufferedInputStream(new FileInputStream
+						(SITEWIDE_DEFAULTS_FILE))) {
+					props.load(in);
 				} catch(IOException e){
 					System.err.print(simple_msg("Errors.Defaults.CantReadSiteWide",
 						SITEWIDE_DEFAULTS_FILE)+"\n");
@@ -264,9 +264,9 @@ public class SettingsGUI extends Frame
 				String USER_DEFAULTS_FILE_ABS = HOME + "/" + USER_DEFAULTS_FILE;
 				if(new File(USER_DEFAULTS_FILE_ABS).exists())
 				{
-					try {
-						props.load(new BufferedInputStream(new FileInputStream
-							(USER_DEFAULTS_FILE_ABS)));
+					try (BufferedInputStream in = new BufferedInputStream(new FileInputStream
+							(USER_DEFAULTS_FILE_ABS))) {
+						props.load(in);
 					} catch(IOException e){
 						System.err.print(simple_msg("Errors.Defaults.CantReadUser",
 							USER_DEFAULTS_FILE_ABS)+"\n");
@@ -275,9 +275,9 @@ public class SettingsGUI extends Frame
 			}
 			if(new File(SITEWIDE_MANDATORY_DEFAULTS_FILE).exists()) 
 			{
-				try {
-					props.load(new BufferedInputStream(new FileInputStream
-						(SITEWIDE_MANDATORY_DEFAULTS_FILE)));
+				try (BufferedInputStream in = new BufferedInputStream(new FileInputStream
+						(SITEWIDE_MANDATORY_DEFAULTS_FILE))) {
+					props.load(in);
 				} catch(IOException e){
 					System.err.print(simple_msg("Errors.Defaults.CantReadSiteWideMand",
 						SITEWIDE_MANDATORY_DEFAULTS_FILE)+"\n");
@@ -1180,7 +1180,7 @@ private void gb_add(Container panel, Component comp, int row, int col, int width
 						// must stop timer because it may not have expired:
 						if(timer.isAlive()) {
 							Debug.printme("thread still alive...killing now");
-							timer.stop();
+							timer.interrupt();
 						}
 
 						answer = conf_dialog.get_answer();
@@ -1661,7 +1661,7 @@ Debug.printme("dialog still visible after timeout - closing now.");
 					g.conf_dialog.setVisible(false);
 				}
 			}catch(InterruptedException e){
-				System.err.println(e);
+				Debug.printme("stopped: answered before the timeout");
 			}
 		}
 	}

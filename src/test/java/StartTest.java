@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.Test;
 
 public class StartTest
@@ -41,5 +46,23 @@ public class StartTest
 		assertTrue("took " + took, took >= DevControl.NO_DEVCTL_TIMEOUT && took < 14000);
 		rig.dialog_showing(text).setVisible(false);
 		gui.dispose();
+	}
+
+	// job 10: a session manager that closes the connection before its answer: not joined, and no exception
+	@Test
+	public void session_manager_closing_before_answer_is_not_joined() throws Exception
+	{
+		try (ServerSocket manager = new ServerSocket(0)) {
+			StandInRig.run("xprop", "-root", "-f", "_SUN_SUNRAY_SESSION", "8s", "-set", "_SUN_SUNRAY_SESSION",
+				"localhost:" + manager.getLocalPort() + ":79");
+			new Thread(() -> {
+				try (Socket client = manager.accept()) {
+					new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();	// the join
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			assertFalse(new Session().joined_session());
+		}
 	}
 }
