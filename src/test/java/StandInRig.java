@@ -28,8 +28,14 @@ class StandInRig
 		List<String> args = new ArrayList<String>(List.of("" + session_port, "" + unit_port, "79"));
 		args.addAll(List.of(read_only));
 		unit = new SunRayStandIn(args.toArray(new String[0]));
+		set_session(session_port);
+	}
+
+	/** The session on the X root window, as the Sun Ray server sets it: a session manager on this port. */
+	static void set_session(int port) throws Exception
+	{
 		run("xprop", "-root", "-f", "_SUN_SUNRAY_SESSION", "8s", "-set", "_SUN_SUNRAY_SESSION",
-			"localhost:" + session_port + ":79");
+			"localhost:" + port + ":79");
 	}
 
 	/** The program as main() builds it, once it holds the unit's values. */

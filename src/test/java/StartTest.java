@@ -53,8 +53,7 @@ public class StartTest
 	public void session_manager_closing_before_answer_is_not_joined() throws Exception
 	{
 		try (ServerSocket manager = new ServerSocket(0)) {
-			StandInRig.run("xprop", "-root", "-f", "_SUN_SUNRAY_SESSION", "8s", "-set", "_SUN_SUNRAY_SESSION",
-				"localhost:" + manager.getLocalPort() + ":79");
+			StandInRig.set_session(manager.getLocalPort());
 			new Thread(() -> {
 				try (Socket client = manager.accept()) {
 					new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();	// the join
