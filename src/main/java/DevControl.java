@@ -19,7 +19,7 @@ public class DevControl extends Thread implements Observer {
   class ModelInfo {
 
     public ModelInfo () {
-      for (int i = 0; i < 256; i++) {
+      for (int i = 0; i < MAX_NUM_DEVS; i++) {
         send_to_newt_enabled[i] = true;
 	newt_val[i] = 0;
 	gui_val[i] = 0;
@@ -33,12 +33,12 @@ public class DevControl extends Thread implements Observer {
     String model_name;
     int num_settings;
     /* hacks! we should find the actual max from the device config msg */
-    boolean [] read_only = new boolean[256];
-    boolean [] send_to_newt_enabled = new boolean[256];
-    short [] newt_val = new short [256];
-    short [] gui_val = new short [256];
-    short [][] last_val_sent = new short[256][2];
-    long [] last_sent_time = new long[256];
+    boolean [] read_only = new boolean[MAX_NUM_DEVS];
+    boolean [] send_to_newt_enabled = new boolean[MAX_NUM_DEVS];
+    short [] newt_val = new short [MAX_NUM_DEVS];
+    short [] gui_val = new short [MAX_NUM_DEVS];
+    short [][] last_val_sent = new short[MAX_NUM_DEVS][2];
+    long [] last_sent_time = new long[MAX_NUM_DEVS];
 
     public void print () {
       for (int i = 0; i < num_settings; i++) {
