@@ -34,9 +34,9 @@ public class CheckboxHolder extends Component
             if (checkbox[i].getState())
             {
                 if (reversed)
-                    ret += (int) Math.pow(2.0, (double) (num_checkboxes - i - 1));
+                    ret += (int) Math.pow(2.0, num_checkboxes - i - 1);
                 else
-                    ret += (int) Math.pow(2.0, (double) i);
+                    ret += (int) Math.pow(2.0, i);
             }
         }
         return ret;

@@ -303,7 +303,6 @@ private String [] settings_names = {
        message we sent */
 
     int msg_type = N_MODEL_INFO >>> 24;
-    String mname;
 
     if (using_session && !connected) {
       Debug.printme ("***** we're not connected!!");
@@ -329,7 +328,7 @@ private String [] settings_names = {
     if (temp_offset >= data_len) {
       return;
       }
-    int len = (int) data [temp_offset];
+    int len = data [temp_offset];
     if (len < 0) {
       return;
       }
@@ -353,8 +352,7 @@ private String [] settings_names = {
         }
       ByteArrayOutputStream name = new ByteArrayOutputStream (len + 1);
       name.write (data, temp_offset, len);
-      mname = name.toString ();
-      mi.model_name = mname;
+      mi.model_name = name.toString ();
       Debug.printme ("MMMMMM model_name is " + mi.model_name);
 
       // this should be setting equal to the number of settings
@@ -364,7 +362,7 @@ private String [] settings_names = {
 
       temp_offset += 1;	/* temp_offset is at the mask of bits that
 			   indicate which are read-only */
-      temp_offset += (int) mi.num_settings / 8;
+      temp_offset += mi.num_settings / 8;
 
       Debug.printme ("MMMMMM settings begin at offset " + temp_offset);
       if ((temp_offset & 0x1) == 1) {
@@ -782,8 +780,7 @@ private String [] settings_names = {
       outStream.writeShort (0);		// unused value
 
       if (dev1 != PING) {
-	 int next_cmd_sequence = cmd_sequence + 1;
-	 outStream.writeInt (N_DAMAGE_REPAIR | next_cmd_sequence);	// DamageControl
+	 outStream.writeInt (N_DAMAGE_REPAIR | (cmd_sequence + 1));	// DamageControl
          outStream.writeInt (0);
 	 outStream.writeInt (0);
          }
@@ -816,7 +813,6 @@ private String [] settings_names = {
       byte [] txData = outbs.toByteArray ();
       int port;
       InetAddress in_addr;
-      String hname;
 
       if (using_session) {
 	/* the session may have disconnected since the check above */
@@ -825,12 +821,10 @@ private String [] settings_names = {
           Debug.printme ("WHOA! session's not connected right now!");
 	  }
 
-        hname = session.desktop_ip_addr ();
 	port = session.desktop_port ();
 	in_addr = session.desktop_inet_addr ();
 	}
       else {
-	hname = target_host;
 	port = target_port;
 	in_addr = target_in_addr;
         }

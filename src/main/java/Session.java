@@ -328,7 +328,6 @@ import java.util.StringTokenizer;
 			* them.
 			*/
 			try {
-				String tokens[] = new String[3];
 				String line;
 
 				while ( (line = session.br.readLine()) != null) {

@@ -1576,13 +1576,11 @@ Debug.printme("cbvalue[2] = " + cbvalue[2]);
 
 	/* ---------------------------------------------------------- */
 	private String simple_msg(String key, int what) {
-		Integer i = new Integer(what);
-		Object[] ia = {i.toString()};
+		Object[] ia = {Integer.toString(what)};
 		return MessageFormat.format(rb.getString(key), ia);
 	}
 	private String simple_msg(String key, char what) {
-		Character c = new Character(what);
-		Object[] ca = {c.toString()};
+		Object[] ca = {String.valueOf(what)};
 		return MessageFormat.format(rb.getString(key), ca);
 	}
 	private String simple_msg(String key, String what) {
