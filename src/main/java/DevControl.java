@@ -179,7 +179,7 @@ private String [] settings_names = {
     start ();
     }
 
-  private short adjust_value (int model_number, int v) {
+  private short adjust_value (int dev_num, int v) {
 
     /* this is to deal with idiosyncracies in
        specific devices....adjusting values received
@@ -188,7 +188,7 @@ private String [] settings_names = {
     /* in settings 0 and 16 the sign is stuffed into the MSB, so we
        must shave off the MSB before the value goes to the GUI */
 
-    if (model_number == 0 || model_number == 16) {
+    if (dev_num == 0 || dev_num == 16) {
       v &= 32767;
       }
     return (short) v;
@@ -523,7 +523,7 @@ private String [] settings_names = {
     }
 
   public synchronized void gui_control_changed (int dev1, int val1, int dev2, int val2) {
-    boolean m, n;
+    boolean dev1_in_sync, dev2_in_sync;
 
     Debug.printme ("+++++ in DevControl::gui_control_changed (" + 
                     dev1 + ", " + val1 + ", " + dev2 + ", " + val2 + ")");
@@ -540,16 +540,16 @@ private String [] settings_names = {
       }
 
     if (mi.newt_val[dev1] == mi.gui_val[dev1])
-      m = true;
+      dev1_in_sync = true;
     else
-      m = false;
+      dev1_in_sync = false;
 
     if (mi.newt_val[dev2] == mi.gui_val[dev2])
-      n = true;
+      dev2_in_sync = true;
     else
-      n = false;
+      dev2_in_sync = false;
 
-    if (val1 == val2 && (m != n)) {
+    if (val1 == val2 && (dev1_in_sync != dev2_in_sync)) {
       Debug.printme ("*** Sync state differs for linked settings:\n" +
                      "  mi.newt_val[" + dev1 + "] = " + mi.newt_val[dev1] + "\n" +
                      "  mi.gui_val[" + dev1 + "] = " + mi.gui_val[dev1] + "\n" +

@@ -98,7 +98,7 @@ public class SettingsGUI extends Frame
 
 	private ResourceBundle rb;
 
-	private Choice choice1;
+	private Choice category_choice;
 	private Label choice_cap;
 	private Label card_label;
 	private Label copyright_cap;
@@ -316,18 +316,18 @@ public class SettingsGUI extends Frame
 		gb_add(panel1, choice_cap, 0, 0, 1, 1,
 			GridBagConstraints.CENTER, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0);
 
-		choice1 = new Choice();
-		choice1.addItem(rb.getString("GUI.CategoryPulldown.AudioOutput"));
-		choice1.addItem(rb.getString("GUI.CategoryPulldown.AudioInput"));
-		choice1.addItem(rb.getString("GUI.CategoryPulldown.Mouse"));
-		choice1.addItem(rb.getString("GUI.CategoryPulldown.Display"));
-		choice1.addItem(rb.getString("GUI.CategoryPulldown.Video"));
+		category_choice = new Choice();
+		category_choice.addItem(rb.getString("GUI.CategoryPulldown.AudioOutput"));
+		category_choice.addItem(rb.getString("GUI.CategoryPulldown.AudioInput"));
+		category_choice.addItem(rb.getString("GUI.CategoryPulldown.Mouse"));
+		category_choice.addItem(rb.getString("GUI.CategoryPulldown.Display"));
+		category_choice.addItem(rb.getString("GUI.CategoryPulldown.Video"));
 		try {
-			choice1.select(0);
+			category_choice.select(0);
 		} catch(IllegalArgumentException e) {
 			// do nothing
 		}
-		gb_add(panel1, choice1, 1, 0, 1, 1,
+		gb_add(panel1, category_choice, 1, 0, 1, 1,
 			GridBagConstraints.CENTER, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0);
 
 		gb_add(this, panel1, 0, 0, 1, 1,
@@ -890,7 +890,7 @@ Debug.printme("SSS placing at " + x + ", " + y);
 
 		ItemL item_listener = new ItemL();
 
-		choice1.addItemListener(item_listener);
+		category_choice.addItemListener(item_listener);
 
 		input_sel_rad1.addItemListener(item_listener);
 		input_sel_rad2.addItemListener(item_listener);
@@ -1026,7 +1026,7 @@ private void enable_hotkey_detection(String hotkey_string)
 
 static class HotKeyThread extends Thread
 {
-	private final SettingsGUI g;
+	private final SettingsGUI gui;
 	String key_string;
 	boolean shift_key;
 	boolean ctrl_key;
@@ -1036,7 +1036,7 @@ static class HotKeyThread extends Thread
 	public HotKeyThread(SettingsGUI gui, String ks, boolean shift, boolean ctrl,
 		boolean alt, boolean meta)
 	{
-		this.g = gui;
+		this.gui = gui;
 		key_string = ks;
 		shift_key = shift;
 		ctrl_key = ctrl;
@@ -1047,10 +1047,10 @@ static class HotKeyThread extends Thread
 	public void run()
 	{
 		Thread.currentThread().setName("HotKey");
-		int result = g.watchForHotKeys(key_string, shift_key, ctrl_key, alt_key, meta_key);
+		int result = gui.watchForHotKeys(key_string, shift_key, ctrl_key, alt_key, meta_key);
 		if(result != 0)
 		{
-			System.err.println(g.rb.getString("Errors.HotKey.Exiting") + "\n");
+			System.err.println(gui.rb.getString("Errors.HotKey.Exiting") + "\n");
 			System.exit(1);
 		}
 	}
@@ -1091,8 +1091,8 @@ private void gb_add(Container panel, Component comp, int row, int col, int width
 		public void itemStateChanged(ItemEvent e) {
 			Object t = e.getSource();
 
-			if(t == choice1) {
-				String selected_card = choice1.getSelectedItem();
+			if(t == category_choice) {
+				String selected_card = category_choice.getSelectedItem();
 				card_label.setText("  " + selected_card.toUpperCase());
 
 				((CardLayout)cardholder.getLayout()).show(cardholder, selected_card);
@@ -1639,10 +1639,10 @@ Debug.printme("XXX visibility toggled\n");
 
 	static class TimeoutThread extends Thread
 	{
-		private final SettingsGUI g;
+		private final SettingsGUI gui;
 
 		TimeoutThread(SettingsGUI gui) {
-			this.g = gui;
+			this.gui = gui;
 		}
 
 		public void run()
@@ -1654,9 +1654,9 @@ Debug.printme("before sleep");
 				Thread.sleep(RES_CHANGE_TIMEOUT * 1000);
 Debug.printme("after sleep");
 				// if dialog is still up, close it
-				if(g.conf_dialog.isVisible()) {
+				if(gui.conf_dialog.isVisible()) {
 Debug.printme("dialog still visible after timeout - closing now.");
-					g.conf_dialog.setVisible(false);
+					gui.conf_dialog.setVisible(false);
 				}
 			}catch(InterruptedException e){
 				Debug.printme("stopped: answered before the timeout");
@@ -1667,18 +1667,18 @@ Debug.printme("dialog still visible after timeout - closing now.");
 	/* ---------------------------------------------------------- */
 
 	static class WindowA extends WindowAdapter {
-		private final SettingsGUI g;
+		private final SettingsGUI gui;
 		WindowA(SettingsGUI gui) {
-			this.g = gui;
+			this.gui = gui;
 		}
 		public void windowClosing(final WindowEvent e){
-			if(e.getSource() == g){
-				if(g.hotkey_mode == true && g.exit_on_hotkey_mode == false) {
+			if(e.getSource() == gui){
+				if(gui.hotkey_mode == true && gui.exit_on_hotkey_mode == false) {
 					// put back into hotkey mode
-					g.set_visible(false);
+					gui.set_visible(false);
 				} else {
-					g.setVisible(false);
-					g.dispose();
+					gui.setVisible(false);
+					gui.dispose();
 					System.exit(0);
 				}
 			}
@@ -1686,16 +1686,16 @@ Debug.printme("dialog still visible after timeout - closing now.");
 		public void windowDeiconified(WindowEvent e){
 
 Debug.printme("XXX window de-iconified\n");
-			if(e.getSource() == g){
-				g.devctl.poll_continue();
+			if(e.getSource() == gui){
+				gui.devctl.poll_continue();
 			}
 
 		}
 		public void windowIconified(WindowEvent e){
 
 Debug.printme("XXX window iconified\n");
-			if(e.getSource() == g){
-				g.devctl.poll_pause();
+			if(e.getSource() == gui){
+				gui.devctl.poll_pause();
 			}
 
 		}
