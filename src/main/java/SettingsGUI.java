@@ -308,12 +308,12 @@ public class SettingsGUI extends Frame
 			setTitle(rb.getString("GUI.Title") + " - " + host);
 		}
 
-		Panel panel1 = new Panel(new GridBagLayout());
+		Panel category_panel = new Panel(new GridBagLayout());
 
 
 		choice_cap = new Label(rb.getString("GUI.CategoryPulldown.Caption")+":");
 		choice_cap.setFont(new Font("Dialog", Font.BOLD, 12));
-		gb_add(panel1, choice_cap, 0, 0, 1, 1,
+		gb_add(category_panel, choice_cap, 0, 0, 1, 1,
 			GridBagConstraints.CENTER, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0);
 
 		category_choice = new Choice();
@@ -327,10 +327,10 @@ public class SettingsGUI extends Frame
 		} catch(IllegalArgumentException e) {
 			// do nothing
 		}
-		gb_add(panel1, category_choice, 1, 0, 1, 1,
+		gb_add(category_panel, category_choice, 1, 0, 1, 1,
 			GridBagConstraints.CENTER, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0);
 
-		gb_add(this, panel1, 0, 0, 1, 1,
+		gb_add(this, category_panel, 0, 0, 1, 1,
 			GridBagConstraints.CENTER, 8, 0, 0, 0, GridBagConstraints.NONE, 0, 0);
 
 
